@@ -15,7 +15,7 @@ final class GameLogic {
     private final GameCanvas canvas;
     private final Random random = new Random();
     private long lastStep;
-    private boolean landed;
+    boolean landed;
 
     GameLogic(GameCanvas canvas) {
         this.canvas = canvas;
@@ -62,8 +62,8 @@ final class GameLogic {
             while (this.free(this.row + 1)) {
                 this.row++;
             }
-            this.canvas.pendingKey = -1;
             this.step(true);
+            this.canvas.pendingKey = -1;
             return;
         }
         else {

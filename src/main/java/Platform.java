@@ -80,6 +80,7 @@ final class Platform {
         try {
             store = RecordStore.openRecordStore(name, create);
             storeTag = tag;
+            properties.clear();
             if (store.getNumRecords() > 0) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 if (tag.equals(in.readUTF())) {

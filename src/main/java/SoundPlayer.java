@@ -9,10 +9,13 @@ import javax.microedition.media.control.VolumeControl;
 final class SoundPlayer extends Thread {
 
     static boolean enabled = false;
-    private final Player[] players;
+    final Player[] players;
     private int request = -1;
     private int requestLoops;
     private int current = -1;
+    // Set when the thread has started a player, cleared by pause and close: the host's WAV player
+    // always reports its state as CLOSED.
+    private boolean playing;
     private boolean closed;
 
     // A player per name: "/" + name + ".mid" (type 0) or ".wav" (type 1).
@@ -37,6 +40,7 @@ final class SoundPlayer extends Thread {
                         player.setLoopCount(this.requestLoops);
                         player.start();
                         this.current = this.request;
+                        this.playing = true;
                     }
                     catch (MediaException ignore) {
                     }
@@ -58,11 +62,12 @@ final class SoundPlayer extends Thread {
     }
 
     synchronized boolean isPlaying() {
-        return this.request >= 0 || (this.current >= 0 && this.players[this.current].getState() == Player.STARTED);
+        return this.request >= 0 || this.playing;
     }
 
     synchronized void pause() {
         this.request = -1;
+        this.playing = false;
         if (this.current >= 0) {
             try {
                 this.players[this.current].stop();
@@ -84,6 +89,7 @@ final class SoundPlayer extends Thread {
     synchronized void close() {
         this.closed = true;
         this.request = -1;
+        this.playing = false;
         this.current = -1;
         for (int i = 0; i < this.players.length; i++) {
             this.players[i].close();

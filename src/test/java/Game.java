@@ -10,11 +10,18 @@ import org.microemu.app.Headless;
 final class Game {
 
     interface Check {
-        boolean met();
+        boolean met() throws Exception;
+    }
+
+    // Starts the game and waits for its main loop.
+    static GameCanvas start(String rms, String... settings) throws Exception {
+        GameCanvas canvas = launch(rms, settings);
+        waitUntil(() -> canvas.running);
+        return canvas;
     }
 
     // Settings are JAD lines such as "ALTFONT: 1"; rms is "memory" or "file".
-    static GameCanvas start(String rms, String... settings) throws Exception {
+    static GameCanvas launch(String rms, String... settings) throws Exception {
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
         FileWriter out = new FileWriter(jad);
@@ -28,12 +35,10 @@ final class Game {
         waitUntil(() -> MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);
         GameMidlet midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
         waitUntil(() -> midlet.display != null && midlet.display.getCurrent() instanceof GameCanvas);
-        GameCanvas canvas = (GameCanvas) midlet.display.getCurrent();
-        waitUntil(() -> canvas.screen != null && canvas.running);
-        return canvas;
+        return (GameCanvas) midlet.display.getCurrent();
     }
 
-    static void waitUntil(Check check) throws InterruptedException {
+    static void waitUntil(Check check) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!check.met()) {
             if (System.currentTimeMillis() > end) {
@@ -49,17 +54,43 @@ final class Game {
     }
 
     // Answers the sound question and waits for the main menu after the loading screen.
-    static void toMenu(GameCanvas canvas, int answer) throws InterruptedException {
+    static void toMenu(GameCanvas canvas, int answer) throws Exception {
         press(canvas, answer);
-        waitUntil(() -> canvas.gameState == 0 && canvas.screen.currentMenu == 0);
+        waitUntil(() -> canvas.gameState == 0 && canvas.screen.currentMenu == 0 && !canvas.firstRun);
     }
 
-    // What the canvas shows now, as RGB pixels.
-    static int[] screenPixels(GameCanvas canvas) {
+    // Presses a key and waits until a frame has used it.
+    static void use(GameCanvas canvas, int keyCode) throws Exception {
+        press(canvas, keyCode);
+        waitUntil(() -> canvas.pendingKey == -1);
+    }
+
+    static SoundPlayer music(GameCanvas canvas) throws Exception {
+        return (SoundPlayer) field(canvas, "soundPlayer");
+    }
+
+    static boolean playing(GameCanvas canvas) throws Exception {
+        return music(canvas) != null && music(canvas).isPlaying();
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    // How many pixels of the given colour the canvas shows now in the rectangle.
+    static int count(GameCanvas canvas, int color, int x, int y, int width, int height) {
         Image image = Image.createImage(240, 320);
         canvas.paint(image.getGraphics());
-        int[] pixels = new int[240 * 320];
-        image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
-        return pixels;
+        int[] pixels = new int[width * height];
+        image.getRGB(pixels, 0, width, x, y, width, height);
+        int count = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) == color) {
+                count++;
+            }
+        }
+        return count;
     }
 }
