@@ -95,7 +95,6 @@ final class GameLogic {
         if (!this.landed) {
             return;
         }
-        this.landed = false;
         short[][] grid = this.canvas.grid;
         for (int r = grid.length - 1; r >= 0; r--) {
             int c = 0;
@@ -118,6 +117,7 @@ final class GameLogic {
             }
             this.canvas.setState((byte) 2);
         }
+        this.landed = false;
     }
 
     void scrollNext() {
