@@ -56,10 +56,9 @@ final class Screen {
             }
             return;
         }
-        String[] items = new String[] { FontTable.texts[0][0], FontTable.texts[0][SoundPlayer.enabled ? 1 : 2],
-                FontTable.texts[0][3], FontTable.texts[0][4], };
+        // The main menu: Play, Sound on/off, Name, Exit.
         if (key == 2 || key == 8) {
-            this.selected = (this.selected + (key == 2 ? items.length - 1 : 1)) % items.length;
+            this.selected = (this.selected + (key == 2 ? 3 : 1)) % 4;
             this.canvas.pendingKey = -1;
         }
         else if (key == 5 || key == 10) {
@@ -87,8 +86,9 @@ final class Screen {
             else {
                 this.canvas.stopGame(null);
             }
-            items[1] = FontTable.texts[0][SoundPlayer.enabled ? 1 : 2];
         }
+        String[] items = new String[] { FontTable.texts[0][0], FontTable.texts[0][SoundPlayer.enabled ? 1 : 2],
+                FontTable.texts[0][3], FontTable.texts[0][4], };
         Graphics g = this.clearBuffer();
         this.menu.drawList(g, items, this.selected, 15 + GameCanvas.screenW / 2, 10 + GameCanvas.screenH / 3);
     }
