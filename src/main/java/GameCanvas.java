@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends BaseCanvas implements Runnable, CommandListener {
@@ -215,8 +216,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     public final void startThread() {
         Thread thread = new Thread(this);
-        // Priority 10 is Thread.MAX_PRIORITY.
-        thread.setPriority(10);
+        thread.setPriority(Thread.MAX_PRIORITY);
         // Each call multiplies frameScale by 125, so the first call turns 2 into 250.
         frameScale *= 125;
         thread.start();
@@ -329,7 +329,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     final void loadData() {
         this.glyphData = new byte[5500];
-        this.glyphOffsets = new short['\u008e'];
+        this.glyphOffsets = new short[142];
         this.glyphCodes = new short[1000];
         this.glyphSetOffsets = new short[9];
         this.dataStream = null;
@@ -976,8 +976,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         try {
             dis = Platform.openData(Platform.openResource("/d0"));
             // 26 text blocks followed by 18 offset tables, in that order in the stream.
-            this.textData = new byte['\u001a'][];
-            this.textOffsets = new short['\u0012'][];
+            this.textData = new byte[26][];
+            this.textOffsets = new short[18][];
             byte i;
             short count;
             for (i = 0; i < 26; i++) {
@@ -1161,9 +1161,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     public final String showTextInput() {
         this.inputResult = 0;
-        this.inputBox = new TextBox(FontTable.texts[3][4], "", 12, 3);
-        this.inputOkCommand = new Command(FontTable.texts[3][2], 4, 1);
-        this.inputCancelCommand = new Command(FontTable.texts[3][3], 3, 2);
+        this.inputBox = new TextBox(FontTable.texts[3][4], "", 12, TextField.PHONENUMBER);
+        this.inputOkCommand = new Command(FontTable.texts[3][2], Command.OK, 1);
+        this.inputCancelCommand = new Command(FontTable.texts[3][3], Command.CANCEL, 2);
         this.inputBox.addCommand(this.inputOkCommand);
         this.inputBox.addCommand(this.inputCancelCommand);
         this.inputBox.setCommandListener(this);
