@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends BaseCanvas implements Runnable, CommandListener {
 
@@ -176,7 +175,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     public GameCanvas(GameMidlet midlet) {
-        System.currentTimeMillis();
         this.frameImages = new Image[3];
         this.frameGraphics = new Graphics[3];
         this.soundPlayer = null;
@@ -190,12 +188,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         this.itemTable = new byte[5][19];
         this.npcTable = new byte[3][25];
         this.levelBytes = new byte[20000];
-        final int[] ints = new int[] { 0, 5251341, 16704820, 16033043, 12010496, };
-        final byte[] bytes = new byte[] { 0, 1, 1, 1, 1, };
-        final byte[] bytes2 = new byte[] { 0, 1, 1, 2, 3, };
-        final byte[] bytes3 = new byte[] { 100, 98, 0, 0, 0, };
-        final byte[] bytes4 = new byte[] { 5, 3, 1, 1, 1, };
-        final byte[] bytes5 = new byte[] { 'G', 'k', 's', '2', '8', 'r', 't', '7', };
         this.magicBytes = new byte[] { '*', '*', '*', };
         this.logoImage = null;
         this.bgColor = 0;
@@ -233,11 +225,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     private void setupLayout() {
         // screenWidth is taken from the canvas height.
-        screenWidth = (short) (this.getHeight() / 1);
+        screenWidth = (short) this.getHeight();
         // rowCount is screenWidth / 20 rounded up: 320 gives 16 rows, 321 gives 17. The grids get
         // two extra rows.
         rowCount = (byte) ((screenWidth - 1) / 20 + 1);
-        canvasHeight = (short) (screenWidth * 1);
+        canvasHeight = screenWidth;
         // With canvasHeight equal to screenWidth this is always canvasHeight + 20; 320 gives 340.
         bufferHeight = screenWidth > canvasHeight + 20 ? screenWidth : canvasHeight + 20;
         this.grid = new short[rowCount + 2][10];
@@ -299,8 +291,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     int curG = (prov >> 8) & 0xFF;
                     int curB = prov & 0xFF;
                     // Integer division truncates, so the last fade step can fall short. Red from 0
-                    // to 255 steps by 17 and is last drawn at 238; line 310 then sets the exact
-                    // target.
+                    // to 255 steps by 17 and is last drawn at 238; the assignment after the
+                    // loop then sets the exact target.
                     int incR = (provR - curR) / 15;
                     int incG = (provG - curG) / 15;
                     int incB = (provB - curB) / 15;
@@ -472,7 +464,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         catch (IOException ignore) {
             throw new RuntimeException("stm init er!");
         }
-        if (!((Object) Display.getDisplay(this.midlet)).equals(Platform.display)) {
+        if (!Display.getDisplay(this.midlet).equals(Platform.display)) {
             Platform.putProperty(new String(Screen.checksumKeyName),
                     new StringBuffer().append("").append(-Screen.checksum()).toString());
         }
@@ -603,7 +595,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         Platform.shutdown();
         this.midlet.destroyApp(false);
-        ((MIDlet) this.midlet).notifyDestroyed();
+        this.midlet.notifyDestroyed();
     }
 
     protected final void paintScreen(Graphics g) {
@@ -670,7 +662,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     private final void paintGame(Graphics g) {
         if (this.dirtyX) {
-            g.drawImage(this.frameImages[1], -15 + this.offsetX * 1, -10 + this.offsetY * 1, 0);
+            g.drawImage(this.frameImages[1], -15 + this.offsetX, -10 + this.offsetY, 0);
         }
         else {
             g.drawImage(this.frameImages[1], -15, -10, 0);
@@ -894,15 +886,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     final void loadImages() {
-        int prov = 0;
         // The first marker byte ('*', 42) sets the sprite count, so up to 84 entries are read.
         byte num = this.magicBytes[0];
         this.sprites = new Image[1][num];
-        Object dialogGfx = null;
-        Object logoImage = null;
         int[] alphaMaskEnd = new int[17415];
         byte[] alphaBuf = new byte[17415];
-        int imgi = 0;
         byte[] tempBuf = new byte[33000];
         int spritei = 0;
         for (int imgbase = 0; imgbase < 1; imgbase++) {
