@@ -27,7 +27,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     public static int keyLeftSoft2 = 0;
     public static int keyRightSoft1 = 0;
     public static int keyRightSoft2 = 0;
-    static short screenWidth;
+    static short screenHeight;
     static byte rowCount;
     short[][] grid;
     static short canvasHeight;
@@ -94,7 +94,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     Screen screen;
     private static volatile int orientation = 0; // 1: portrait only, 2: landscape only
     private static volatile boolean wrongOrientation = false;
-    private static volatile Image splashImage = null;
+    private static volatile Image orientationImage = null;
     private Image logoImage;
     private int bgColor;
     public static volatile int screenW = 0;
@@ -224,14 +224,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     private void setupLayout() {
-        // screenWidth is taken from the canvas height.
-        screenWidth = (short) this.getHeight();
-        // rowCount is screenWidth / 20 rounded up: 320 gives 16 rows, 321 gives 17. The grids get
+        screenHeight = (short) this.getHeight();
+        // rowCount is screenHeight / 20 rounded up: 320 gives 16 rows, 321 gives 17. The grids get
         // two extra rows.
-        rowCount = (byte) ((screenWidth - 1) / 20 + 1);
-        canvasHeight = screenWidth;
-        // With canvasHeight equal to screenWidth this is always canvasHeight + 20; 320 gives 340.
-        bufferHeight = screenWidth > canvasHeight + 20 ? screenWidth : canvasHeight + 20;
+        rowCount = (byte) ((screenHeight - 1) / 20 + 1);
+        canvasHeight = screenHeight;
+        // With canvasHeight equal to screenHeight this is always canvasHeight + 20; 320 gives 340.
+        bufferHeight = screenHeight > canvasHeight + 20 ? screenHeight : canvasHeight + 20;
         this.grid = new short[rowCount + 2][10];
         this.cellFlags = new byte[rowCount + 2][11];
     }
@@ -264,38 +263,38 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         if (Platform.getIntProperty(varName, 0) > 0) {
             scaleDiv = Platform.getIntProperty(varName, 0) / 3;
         }
-        String[] scaleNames = new String[] { "/logo/gameLogo.png", };
-        int[] scaleDelims = new int[] {
+        String[] logoNames = new String[] { "/logo/gameLogo.png", };
+        int[] logoColors = new int[] {
                 Platform.getIntProperty("ProvColor", 0),
                 Platform.getIntProperty("ProvColor2", 0xFFFFFF),
         };
         this.gameState = -1;
-        int prov = bgColor;
-        for (int i = 0; i < scaleNames.length; i++) {
+        int fromColor = bgColor;
+        for (int i = 0; i < logoNames.length; i++) {
             Image image = null;
             logoImage = null;
             try {
-                image = Image.createImage(scaleNames[i]);
+                image = Image.createImage(logoNames[i]);
             }
-            catch (IOException popupId) {
+            catch (IOException ignore) {
             }
             if (image != null) {
-                int prov2;
+                int targetColor;
                 // A negative current colour skips the fade and shows the target colour for 280 ms.
-                if (prov > -1) {
+                if (fromColor > -1) {
                     // fade the background from the current colour to the target colour in 15 steps
-                    int provR = ((prov2 = scaleDelims[i]) >> 16) & 0xFF;
-                    int provG = (prov2 >> 8) & 0xFF;
-                    int provB = prov2 & 0xFF;
-                    int curR = (prov >> 16) & 0xFF;
-                    int curG = (prov >> 8) & 0xFF;
-                    int curB = prov & 0xFF;
+                    int targetR = ((targetColor = logoColors[i]) >> 16) & 0xFF;
+                    int targetG = (targetColor >> 8) & 0xFF;
+                    int targetB = targetColor & 0xFF;
+                    int curR = (fromColor >> 16) & 0xFF;
+                    int curG = (fromColor >> 8) & 0xFF;
+                    int curB = fromColor & 0xFF;
                     // Integer division truncates, so the last fade step can fall short. Red from 0
                     // to 255 steps by 17 and is last drawn at 238; the assignment after the
                     // loop then sets the exact target.
-                    int incR = (provR - curR) / 15;
-                    int incG = (provG - curG) / 15;
-                    int incB = (provB - curB) / 15;
+                    int incR = (targetR - curR) / 15;
+                    int incG = (targetG - curG) / 15;
+                    int incB = (targetB - curB) / 15;
                     for (int i2 = 0; i2 < 15; i2++) {
                         this.bgColor = (curR << 16) | (curG << 8) | curB;
                         super.redraw();
@@ -306,15 +305,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     }
                 }
                 else {
-                    this.bgColor = scaleDelims[i];
+                    this.bgColor = logoColors[i];
                     super.redraw();
                     Platform.sleep(280);
                 }
                 logoImage = image;
-                this.bgColor = scaleDelims[i];
+                this.bgColor = logoColors[i];
                 super.redraw();
                 Platform.sleep(0);
-                prov = this.bgColor;
+                fromColor = this.bgColor;
             }
         }
     }
@@ -605,10 +604,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             paintBackground(g);
         }
         else if (wrongOrientation) {
-            paintSplash(g);
+            paintWrongOrientation(g);
         }
         else if (gameState == -1) {
-            paintMessage(g);
+            paintLogo(g);
         }
         else if (gameState == 3) {
             screen.paintLoading(g);
@@ -634,22 +633,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    private final void paintSplash(Graphics g) {
+    private final void paintWrongOrientation(Graphics g) {
         try {
             int w = screenW;
             int h = screenH;
             g.setColor(0x000000);
             g.setClip(0, 0, w, h);
             g.fillRect(0, 0, w, h);
-            if (splashImage != null) {
-                g.drawImage(splashImage, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            if (orientationImage != null) {
+                g.drawImage(orientationImage, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         catch (Throwable t) {
         }
     }
 
-    private final void paintMessage(Graphics g) {
+    private final void paintLogo(Graphics g) {
         if (this.bgColor > -1) {
             g.setColor(this.bgColor);
             g.fillRect(0, 0, screenW, screenH);
@@ -672,12 +671,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             g.fillRect(0, 0, screenW, screenH);
             try {
                 // Both logo images are loaded from resources on every paint while showLogo is set.
-                Image logoPerm = Image.createImage("/logo/gameLogo.png");
-                Image logoPerm2 = Image.createImage("/logo/soundAsk.png");
+                Image gameLogo = Image.createImage("/logo/gameLogo.png");
+                Image soundAsk = Image.createImage("/logo/soundAsk.png");
                 if (this.screen != null && this.screen.currentMenu == 27) {
-                    g.drawImage(logoPerm2, 0, screenH, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(soundAsk, 0, screenH, Graphics.BOTTOM | Graphics.LEFT);
                 }
-                g.drawImage(logoPerm, screenW >> 1, screenH >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(gameLogo, screenW >> 1, screenH >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -828,7 +827,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             };
         }
         this.loadDataTables();
-        this.loadLevelData();
+        this.loadAnimations();
     }
 
     private void loadFonts() {
@@ -889,8 +888,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         // The first marker byte ('*', 42) sets the sprite count, so up to 84 entries are read.
         byte num = this.magicBytes[0];
         this.sprites = new Image[1][num];
-        int[] alphaMaskEnd = new int[17415];
-        byte[] alphaBuf = new byte[17415];
+        int[] pixels = new int[17415];
+        byte[] alphas = new byte[17415];
         byte[] tempBuf = new byte[33000];
         int spritei = 0;
         for (int imgbase = 0; imgbase < 1; imgbase++) {
@@ -915,22 +914,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                                 Image maskTemp = Image.createImage(tempBuf, 0, length);
                                 int width = this.sprites[0][spritei >> 1].getWidth();
                                 int height = this.sprites[0][spritei >> 1].getHeight();
-                                maskTemp.getRGB(alphaMaskEnd, 0, width, 0, 0, width, height);
+                                maskTemp.getRGB(pixels, 0, width, 0, 0, width, height);
                                 for (int i = 0; i < width * height; i++) {
-                                    alphaBuf[i] = (byte) alphaMaskEnd[i];
+                                    alphas[i] = (byte) pixels[i];
                                 }
-                                this.sprites[0][spritei >> 1].getRGB(alphaMaskEnd, 0, width, 0, 0, width, height);
+                                this.sprites[0][spritei >> 1].getRGB(pixels, 0, width, 0, 0, width, height);
                                 for (int i = 0; i < width * height; i++) {
                                     // The mask's low byte becomes the alpha. The shift by 24 drops
                                     // the sign bits a negative byte brings in, so mask byte 0x80
                                     // gives alpha 0x80, not a negative overflow.
-                                    alphaMaskEnd[i] = (alphaBuf[i] << 24) | (alphaMaskEnd[i] & 0xFFFFFF);
+                                    pixels[i] = (alphas[i] << 24) | (pixels[i] & 0xFFFFFF);
                                 }
                                 // The old image is released and collected before the RGB copy is
                                 // built, so both never need to be held at once.
                                 this.sprites[0][spritei >> 1] = null;
                                 System.gc();
-                                this.sprites[0][spritei >> 1] = Image.createRGBImage(alphaMaskEnd, width, height, true);
+                                this.sprites[0][spritei >> 1] = Image.createRGBImage(pixels, width, height, true);
                             }
                         }
                     }
@@ -999,16 +998,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    final void loadLevelData() {
+    final void loadAnimations() {
         DataInputStream dis = null;
         try {
             dis = Platform.openData(Platform.openResource("/ml"));
             // One count byte, then for each animation a length-prefixed frame list and exactly 30
             // timing values.
-            byte text = dis.readByte();
-            this.animFrames = new short[text][];
-            this.animTiming = new short[text][30];
-            for (int i = 0; i < text; i++) {
+            byte count = dis.readByte();
+            this.animFrames = new short[count][];
+            this.animTiming = new short[count][30];
+            for (int i = 0; i < count; i++) {
                 short length = dis.readShort();
                 this.animFrames[i] = new short[length];
                 for (int j = 0; j < length; j++) {
